@@ -116,13 +116,13 @@ object AegisVaultImport {
                 ParsedOtp(
                     issuer = issuer,
                     account = name,
-                    secretText = info.reqS("secret"),
-                    kind = type,
+                    secret = info.reqS("secret"),
+                    type = type,
                     algorithm = info.optStr("algo")?.uppercase() ?: "SHA1",
                     digits = info.optInt("digits")?.toInt() ?: 6,
                     period = if (type == "totp") (info.optInt("period")?.toInt() ?: 30) else 30,
                     counter = if (type == "hotp") (info.optInt("counter") ?: 0L) else 0L,
-                    isSteam = false,
+                    issuerMismatch = false,
                 ),
             )
         }

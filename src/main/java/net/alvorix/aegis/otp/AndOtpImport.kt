@@ -38,13 +38,13 @@ object AndOtpImport {
                 ?: AuthImport.fail("One of those accounts is missing its secret key.")
             out.add(
                 ParsedOtp(
-                    issuer = issuer, account = name, secretText = secretText,
-                    kind = kind,
+                    issuer = issuer, account = name, secret = secretText,
+                    type = kind,
                     algorithm = o.optStr("algorithm")?.uppercase() ?: "SHA1",
                     digits = o.optInt("digits")?.toInt() ?: 6,
                     period = if (kind == "totp") (o.optInt("period")?.toInt() ?: 30) else 30,
                     counter = if (kind == "hotp") (o.optInt("counter") ?: 0L) else 0L,
-                    isSteam = false,
+                    issuerMismatch = false,
                 ),
             )
         }

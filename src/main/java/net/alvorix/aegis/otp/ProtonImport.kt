@@ -13,19 +13,19 @@ internal object ProtonImport {
      * Each entry must parse; a single bad entry stops the whole import rather than being skipped.
      */
     fun parse(root: JVal.JObj): List<ParsedOtp> {
-        val entries = reqV(root, "entries") as? JVal.JArr
+        val entries = root.reqV("entries") as? JVal.JArr
             ?: AuthImport.fail("That Proton export isn't written correctly.")
         val out = ArrayList<ParsedOtp>()
         for (e in entries.items) {
             val entry = e as? JVal.JObj ?: AuthImport.fail("That Proton export isn't written correctly.")
-            val content = mustObj(reqV(entry, "content"))
-            val type = (optV(content, "entry_type") as? JVal.JStr)?.value
+            val content = entry.reqV("content").mustObj()
+            val type = (content.optV("entry_type") as? JVal.JStr)?.value
             // A missing entry_type is treated as TOTP, and the match ignores case. Any other kind
             // fails the whole export, so nothing is partly imported.
             if (type != null && !type.equals("Totp", ignoreCase = true)) {
                 AuthImport.fail("One of those accounts is a kind Aegis doesn't handle, so nothing was brought in.")
             }
-            val uri = reqS(content, "uri")
+            val uri = content.reqS("uri")
             val one = try {
                 OtpAuth.parse(uri)
             } catch (part: OtpAuthParseException) {

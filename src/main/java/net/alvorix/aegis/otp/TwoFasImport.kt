@@ -25,15 +25,15 @@ internal object TwoFasImport {
 
     @Throws(PasswordNeededException::class)
     fun parse(root: JVal.JObj, password: String?): List<ParsedOtp> {
-        val schema = (optV(root, "schemaVersion") as? JVal.JInt)?.value
+        val schema = (root.optV("schemaVersion") as? JVal.JInt)?.value
         // A missing schemaVersion is accepted; only versions above 4 are refused.
         if (schema != null && schema > MAX_SCHEMA_VERSION) {
             AuthImport.fail("That 2FAS backup is from a newer version than Aegis knows how to read.")
         }
 
-        (optV(root, "services") as? JVal.JArr)?.let { return entriesFrom(it) }
+        (root.optV("services") as? JVal.JArr)?.let { return entriesFrom(it) }
 
-        val enc = (optV(root, "servicesEncrypted") as? JVal.JStr)?.value
+        val enc = (root.optV("servicesEncrypted") as? JVal.JStr)?.value
         if (enc != null) {
             // A password is asked for only when there is no plaintext services array.
             if (password == null) throw PasswordNeededException("2FAS")
@@ -76,7 +76,7 @@ internal object TwoFasImport {
             val s = item as? JVal.JObj ?: AuthImport.fail("That 2FAS backup file isn't written correctly.")
             val name = optStr(s, "name")?.trim() ?: ""
             val secret = optStr(s, "secret") ?: AuthImport.fail("One of those accounts is missing its secret key.")
-            val otp = optV(s, "otp") as? JVal.JObj
+            val otp = s.optV("otp") as? JVal.JObj
             // A missing otp object or tokenType means TOTP, and the value is compared in any case.
             val tt = otp?.let { optStr(it, "tokenType") }?.uppercase() ?: "TOTP"
             if (tt != "TOTP" && tt != "HOTP") {
@@ -104,8 +104,8 @@ internal object TwoFasImport {
     }
 
     private fun optStr(o: JVal.JObj, name: String): String? =
-        (optV(o, name) as? JVal.JStr)?.value
+        (o.optV(name) as? JVal.JStr)?.value
 
     private fun optInt(o: JVal.JObj, name: String): Long? =
-        (optV(o, name) as? JVal.JInt)?.value
+        (o.optV(name) as? JVal.JInt)?.value
 }

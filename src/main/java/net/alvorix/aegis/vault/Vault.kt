@@ -42,9 +42,6 @@ object Vault {
                 ByteArray(48),
                 1048576,
                 VaultSession.randomBytes(8),
-                0,
-                1024,
-                null,
             )
 
             val passwordBytes = password.toByteArray(Charsets.UTF_8)

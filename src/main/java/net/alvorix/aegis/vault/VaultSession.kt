@@ -112,7 +112,7 @@ class VaultSession(
         // For example, 50 bytes of metadata and entries of 3 and 5 bytes give 4 + 50 + 8 = 62
         // bytes, with entry data starting at offset 54.
         val out = ByteArray(4 + metaBytes.size + entries.values.sumOf { it.size })
-        System.arraycopy(VaultFormat.u32be(metaBytes.size), 0, out, 0, 4)
+        System.arraycopy(VaultFormat.u32be(metaBytes.size.toLong()), 0, out, 0, 4)
         System.arraycopy(metaBytes, 0, out, 4, metaBytes.size)
         var offset = 4 + metaBytes.size
         for (v in entries.values) {
