@@ -131,10 +131,7 @@ object StrictJson {
                 expect(':')
                 skipSpace()
                 map[key] = value()
-                skipSpace()
-                if (atEnd()) fail("Unexpected end of text")
-                if (text[pos++] == '}') return JVal.JObj(map)
-                if (text[pos - 1] != ',') fail("Expected ',' or '}'")
+                if (closes('}')) return JVal.JObj(map)
             }
         }
 
@@ -149,10 +146,18 @@ object StrictJson {
             while (true) {
                 skipSpace()
                 items.add(value())
-                skipSpace()
-                if (atEnd()) fail("Unexpected end of text")
-                if (text[pos++] == ']') return JVal.JArr(items)
-                if (text[pos - 1] != ',') fail("Expected ',' or ']'")
+                if (closes(']')) return JVal.JArr(items)
+            }
+        }
+
+        /** After an element: true at [close], false after the ',' that comes before another element. */
+        private fun closes(close: Char): Boolean {
+            skipSpace()
+            if (atEnd()) fail("Unexpected end of text")
+            return when (text[pos++]) {
+                close -> true
+                ',' -> false
+                else -> fail("Expected ',' or '$close'")
             }
         }
 
