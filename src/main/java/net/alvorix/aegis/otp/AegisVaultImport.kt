@@ -81,10 +81,12 @@ object AegisVaultImport {
         val nonce = AuthImport.hexDecode(p2.reqS("nonce"), WHAT)
         val tag = AuthImport.hexDecode(p2.reqS("tag"), WHAT)
         val kek = try {
-            // Derives the 32-byte key that unwraps the master key. Any scrypt error is reported as
-            // too much work.
+            // Derives the 32-byte key that unwraps the master key. Any scrypt error, running out of
+            // memory included, is reported as too much work.
             SCrypt.generate(password.toByteArray(Charsets.UTF_8), salt, n.toInt(), r.toInt(), p.toInt(), 32)
         } catch (_: Exception) {
+            AuthImport.fail("That $WHAT file asks for more work than Aegis will do.")
+        } catch (_: OutOfMemoryError) {
             AuthImport.fail("That $WHAT file asks for more work than Aegis will do.")
         }
         val master = try {

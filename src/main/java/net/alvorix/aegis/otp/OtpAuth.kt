@@ -19,7 +19,7 @@ object OtpAuth {
         if (!text.substring(0, schemeEnd).equals("otpauth", ignoreCase = true)) {
             parseFail("That code setup text isn't complete. Check it and try again.")
         }
-        val rest = text.substring(schemeEnd + 3)
+        val rest = text.substring(schemeEnd + 3).removeSuffix("#")
         val q = rest.indexOf('?')
         val pathPart = if (q >= 0) rest.substring(0, q) else rest
         val query = if (q >= 0) rest.substring(q + 1) else ""

@@ -8,7 +8,7 @@ import org.bouncycastle.crypto.digests.SHA256Digest
 
 /**
  * Reads a 2FAS `.2fas` backup, plaintext or encrypted. A backup may carry either a `services` array (plaintext)
- * or a `servicesEncrypted` string; if both are present the plaintext wins.
+ * or a `servicesEncrypted` string; if both are present a non-empty plaintext array wins.
  *
  * - **Plaintext:** read `services` directly.
  * - **Encrypted:** the field is `ct:salt:iv` in Base64. The AES‑256 key is derived from the password with
@@ -31,11 +31,13 @@ internal object TwoFasImport {
             AuthImport.fail("That 2FAS backup is from a newer version than Aegis knows how to read.")
         }
 
-        (root.optV("services") as? JVal.JArr)?.let { return entriesFrom(it) }
+        (root.optV("services") as? JVal.JArr)
+            ?.takeIf { it.items.isNotEmpty() || root.optV("servicesEncrypted") !is JVal.JStr }
+            ?.let { return entriesFrom(it) }
 
         val enc = (root.optV("servicesEncrypted") as? JVal.JStr)?.value
         if (enc != null) {
-            // A password is asked for only when there is no plaintext services array.
+            // A password is asked for only when there is no non-empty plaintext services array.
             if (password == null) throw PasswordNeededException("2FAS")
             return entriesFrom(decryptServices(enc, password))
         }

@@ -226,8 +226,10 @@ public class CredentialStore(private val session: VaultSession) {
     @Throws(IOException::class, InvalidEntryException::class, InvalidEntryNameException::class)
     public fun importEntries(source: List<CredentialEntry>): Int {
         val store = load()
+        // Checked into a separate list first, so a refused item leaves the cache as it was.
+        val batch = mutableListOf<CredentialEntry>()
         for (entry in source) {
-            store.add(
+            batch.add(
                 CredentialEntry(
                     id = newId(),
                     title = checkText(entry.title, MAX_TITLE, false, "The name for this login"),
@@ -240,6 +242,7 @@ public class CredentialStore(private val session: VaultSession) {
                 ),
             )
         }
+        store.addAll(batch)
         // An empty batch writes nothing. The count returned is the size of the source, since each
         // accepted item is added once.
         if (source.isNotEmpty()) persist()

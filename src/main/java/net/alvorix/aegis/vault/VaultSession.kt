@@ -2,9 +2,10 @@ package net.alvorix.aegis.vault
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.RandomAccessFile
+import java.nio.channels.FileChannel
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 import java.security.SecureRandom
 
@@ -259,7 +260,7 @@ class VaultSession(
      *  Opens the directory read-only and syncs; a failure is ignored. */
     private fun fsyncDirectory(dir: File) {
         try {
-            RandomAccessFile(dir, "r").use { it.fd.sync() }
+            FileChannel.open(dir.toPath(), StandardOpenOption.READ).use { it.force(true) }
         } catch (e: Exception) {
             // Parent-directory fsync unavailable; the rename itself stands —
             // nothing to do.

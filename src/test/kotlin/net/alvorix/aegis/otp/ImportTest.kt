@@ -73,6 +73,8 @@ class ImportTest {
         val ct = AesGcm.encrypt(key, iv, ByteArray(0), services.toByteArray())
         val encrypted = """{"schemaVersion":4,"servicesEncrypted":"${B64.encode(ct)}:${B64.encode(salt)}:${B64.encode(iv)}"}""".toByteArray()
         assertEquals(expected, triples(entries(encrypted, password)))
+        val withEmptyPlain = String(encrypted).replace("{\"schemaVersion\":4,", "{\"schemaVersion\":4,\"services\":[],")
+        assertEquals(expected, triples(entries(withEmptyPlain.toByteArray(), password)))
         assertEquals(ImportOutcome.NeedsPassword("2FAS"), AuthImport.parse(encrypted, null))
         assertIs<ImportOutcome.Failure>(AuthImport.parse(encrypted, "wrong"))
         assertIs<ImportOutcome.Failure>(AuthImport.parse("""{"schemaVersion":5,"services":$services}""".toByteArray(), null))

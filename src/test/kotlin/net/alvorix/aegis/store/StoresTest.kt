@@ -56,6 +56,8 @@ class StoresTest {
         val store = CredentialStore(session)
         assertFailsWith<InvalidEntryException> { store.add("   ") }
         assertFailsWith<InvalidEntryException> { store.add("Notes", notes = "x".repeat(CredentialStore.MAX_NOTES + 1)) }
+        val fine = CredentialEntry("a", "Fine", "", "", "", "", "", "")
+        assertFailsWith<InvalidEntryException> { store.importEntries(listOf(fine, fine.copy(title = " "))) }
         assertEquals(emptyList(), store.summaries())
 
         val row = """{"id":"a","title":"t","username":"","password":"","url":"","notes":"","created_utc":"","modified_utc":""}"""
