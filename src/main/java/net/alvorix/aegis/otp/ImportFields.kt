@@ -1,5 +1,3 @@
-@file:JvmName("AuthImportKt")
-
 package net.alvorix.aegis.otp
 
 import net.alvorix.aegis.vault.JVal
