@@ -33,15 +33,15 @@ object Vault {
             // Nonces and wrapped keys are placeholders here and get filled in below.
             val header = VaultFormat.Header(
                 params,
-                VaultSession.randomBytes(16),
-                VaultSession.randomBytes(16),
-                ByteArray(12),
-                ByteArray(48),
-                VaultSession.randomBytes(16),
-                ByteArray(12),
-                ByteArray(48),
-                1048576,
-                VaultSession.randomBytes(8),
+                VaultSession.randomBytes(VaultFormat.VAULT_ID_BYTES),
+                VaultSession.randomBytes(VaultFormat.SALT_BYTES),
+                ByteArray(VaultFormat.WRAP_NONCE_BYTES),
+                ByteArray(VaultFormat.WRAPPED_KEY_BYTES),
+                VaultSession.randomBytes(VaultFormat.SALT_BYTES),
+                ByteArray(VaultFormat.WRAP_NONCE_BYTES),
+                ByteArray(VaultFormat.WRAPPED_KEY_BYTES),
+                VaultFormat.CHUNK_SIZE,
+                VaultSession.randomBytes(VaultFormat.NONCE_PREFIX_BYTES),
             )
 
             val passwordBytes = password.toByteArray(Charsets.UTF_8)
@@ -52,7 +52,7 @@ object Vault {
                 passwordBytes.fill(0)
             }
             try {
-                val passwordNonce = VaultSession.randomBytes(12)
+                val passwordNonce = VaultSession.randomBytes(VaultFormat.WRAP_NONCE_BYTES)
                 header.passwordNonce = passwordNonce
                 header.passwordWrappedKey = AesGcm.encrypt(
                     passwordKey, passwordNonce,
@@ -66,7 +66,7 @@ object Vault {
             // Only the formatted text of the recovery key outlives this point.
             recoveryKeyRaw.fill(0)
             try {
-                val recoveryNonce = VaultSession.randomBytes(12)
+                val recoveryNonce = VaultSession.randomBytes(VaultFormat.WRAP_NONCE_BYTES)
                 header.recoveryNonce = recoveryNonce
                 header.recoveryWrappedKey = AesGcm.encrypt(
                     recoveryKey, recoveryNonce,
@@ -179,13 +179,13 @@ object Vault {
             )
         }
         // The file starts with a fixed 14-byte prefix that gives the header length.
-        if (bytes.size < 14) throw VaultFormatException()
+        if (bytes.size < VaultFormat.PREFIX_LEN) throw VaultFormatException()
 
-        val headerLen = VaultFormat.parsePrefix(bytes.copyOfRange(0, 14))
-        if (bytes.size < 14 + headerLen) throw VaultFormatException()
+        val headerLen = VaultFormat.parsePrefix(bytes.copyOfRange(0, VaultFormat.PREFIX_LEN))
+        if (bytes.size < VaultFormat.PREFIX_LEN + headerLen) throw VaultFormatException()
 
-        val headerBytes = bytes.copyOfRange(14, 14 + headerLen)
-        val payload = bytes.copyOfRange(14 + headerLen, bytes.size)
+        val headerBytes = bytes.copyOfRange(VaultFormat.PREFIX_LEN, VaultFormat.PREFIX_LEN + headerLen)
+        val payload = bytes.copyOfRange(VaultFormat.PREFIX_LEN + headerLen, bytes.size)
         val header = VaultFormat.decodeHeader(headerBytes)
         // The hash covers the whole file as read, header included; create passes null here
         // instead.
@@ -199,7 +199,7 @@ object Vault {
         if (payload.isEmpty()) throw VaultTamperedException()
 
         // Every sealed chunk carries a 16-byte GCM tag after its plaintext.
-        val sealedChunkSize = header.chunkSize + 16
+        val sealedChunkSize = header.chunkSize + VaultFormat.GCM_TAG_BYTES
         val chunks = ArrayList<ByteArray>()
         // The counter picks each chunk's nonce and AAD, so reordered or dropped chunks fail to
         // decrypt.
@@ -209,7 +209,7 @@ object Vault {
             val length = Math.min(sealedChunkSize, payload.size - offset)
             // A sealed chunk of 16 bytes or less has no plaintext behind its tag, so empty chunks
             // and a stray trailing tag are rejected before decryption.
-            if (length <= 16) throw VaultTamperedException()
+            if (length <= VaultFormat.GCM_TAG_BYTES) throw VaultTamperedException()
             val end = offset + length
             val sealed = payload.copyOfRange(offset, end)
             // Only the chunk ending exactly at the payload's end is sealed as last, and isLast

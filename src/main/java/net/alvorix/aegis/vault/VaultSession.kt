@@ -129,14 +129,14 @@ class VaultSession(
         val key = vaultKey!!
         // Runs before encodeFilePrefix so the fresh prefix is written into the header bytes and
         // used for every chunk nonce below.
-        header.noncePrefix = randomBytes(8)
+        header.noncePrefix = randomBytes(VaultFormat.NONCE_PREFIX_BYTES)
 
         val bodyBytes = serializeBundle()
         val chunks = VaultFormat.splitChunks(bodyBytes, header.chunkSize)
 
         val headerBytes = VaultFormat.encodeFilePrefix(header)
         // Each sealed chunk carries a 16-byte GCM tag.
-        val total = headerBytes.size + chunks.sumOf { it.size + 16 }
+        val total = headerBytes.size + chunks.sumOf { it.size + VaultFormat.GCM_TAG_BYTES }
         val file = ByteArray(total)
         System.arraycopy(headerBytes, 0, file, 0, headerBytes.size)
         var offset = headerBytes.size
@@ -271,20 +271,20 @@ class VaultSession(
     fun changePassword(newPassword: String) {
         requireUnlocked()
         // The length counts UTF-16 chars of the String, not UTF-8 bytes.
-        if (newPassword.length < 8) throw WeakPasswordException()
+        if (newPassword.length < Vault.MIN_PASSWORD_LENGTH) throw WeakPasswordException()
         val key = vaultKey!!
 
         val prevSalt = header.passwordSalt
         val prevNonce = header.passwordNonce
         val prevWrapped = header.passwordWrappedKey
-        val newSalt = randomBytes(16)
+        val newSalt = randomBytes(VaultFormat.SALT_BYTES)
         val pwBytes = newPassword.toByteArray(Charsets.UTF_8)
         val pwKey = try { Kdf.deriveKey(pwBytes, newSalt, header.kdf) } finally { pwBytes.fill(0) }
         // The header is mutated before save() because sealBytes encodes the header. On any failure
         // all three fields are restored, so memory matches the unchanged file.
         header.passwordSalt = newSalt
         try {
-            val newWrapNonce = randomBytes(12)
+            val newWrapNonce = randomBytes(VaultFormat.WRAP_NONCE_BYTES)
             header.passwordNonce = newWrapNonce
             header.passwordWrappedKey = AesGcm.encrypt(
                 pwKey, newWrapNonce, VaultFormat.wrapContextPassword(header), key)
@@ -332,15 +332,15 @@ class VaultSession(
         val prevSalt = header.recoverySalt
         val prevNonce = header.recoveryNonce
         val prevWrapped = header.recoveryWrappedKey
-        val recBytes = randomBytes(32)
+        val recBytes = randomBytes(RecoveryKeys.KEY_BYTES)
         // Formatted before recBytes is wiped in the next step, and this string is the only
         // remaining copy of the recovery secret.
         val displayKey = RecoveryKeys.format(recBytes)
-        val newSalt = randomBytes(16)
+        val newSalt = randomBytes(VaultFormat.SALT_BYTES)
         val recKey = try { Kdf.deriveKey(recBytes, newSalt, header.kdf) } finally { recBytes.fill(0) }
         header.recoverySalt = newSalt
         try {
-            val newWrapNonce = randomBytes(12)
+            val newWrapNonce = randomBytes(VaultFormat.WRAP_NONCE_BYTES)
             header.recoveryNonce = newWrapNonce
             header.recoveryWrappedKey = AesGcm.encrypt(
                 recKey, newWrapNonce, VaultFormat.wrapContextRecovery(header), key)
