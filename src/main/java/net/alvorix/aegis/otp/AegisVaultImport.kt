@@ -34,9 +34,9 @@ object AegisVaultImport {
                 val header = root.reqV("header").mustObj()
                 val masterKey = unwrapMasterKey(header, password)
                 // Header params: nonce + tag for the encrypted db.
-                val p = header.reqV("params").mustObj()
-                val nonce = AuthImport.hexDecode(p.reqS("nonce"), WHAT)
-                val tag = AuthImport.hexDecode(p.reqS("tag"), WHAT)
+                val params = header.reqV("params").mustObj()
+                val nonce = AuthImport.hexDecode(params.reqS("nonce"), WHAT)
+                val tag = AuthImport.hexDecode(params.reqS("tag"), WHAT)
                 val ct = B64.decodeStrict(dbVal.value)
                     ?: AuthImport.fail("That $WHAT file isn't written correctly.")
                 val plain = try {
@@ -77,9 +77,9 @@ object AegisVaultImport {
         }
         val salt = AuthImport.hexDecode(pw.reqS("salt"), WHAT)
         val wrapped = AuthImport.hexDecode(pw.reqS("key"), WHAT)
-        val p2 = pw.reqV("key_params").mustObj()
-        val nonce = AuthImport.hexDecode(p2.reqS("nonce"), WHAT)
-        val tag = AuthImport.hexDecode(p2.reqS("tag"), WHAT)
+        val keyParams = pw.reqV("key_params").mustObj()
+        val nonce = AuthImport.hexDecode(keyParams.reqS("nonce"), WHAT)
+        val tag = AuthImport.hexDecode(keyParams.reqS("tag"), WHAT)
         val kek = try {
             // Derives the 32-byte key that unwraps the master key. Any scrypt error, running out of
             // memory included, is reported as too much work.

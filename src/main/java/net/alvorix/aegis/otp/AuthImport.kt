@@ -1,11 +1,8 @@
 package net.alvorix.aegis.otp
 
-import java.util.ArrayList
-import java.util.HashSet
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 import net.alvorix.aegis.vault.JVal
 import net.alvorix.aegis.vault.JsonParseException
 import net.alvorix.aegis.vault.StrictJson

@@ -102,7 +102,7 @@ object OtpAuth {
         while (i < s.length) {
             val c = s[i]
             // A '%' without two following hex digits is kept as a literal '%'.
-            if (c == '%' && i + 2 < s.length && i + 2 <= s.length - 1) {
+            if (c == '%' && i + 2 < s.length) {
                 val hex = s.substring(i + 1, i + 3)
                 val v = hex.toIntOrNull(16)
                 if (v != null) {

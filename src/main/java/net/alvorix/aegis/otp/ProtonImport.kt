@@ -28,8 +28,8 @@ internal object ProtonImport {
             val uri = content.reqS("uri")
             val one = try {
                 OtpAuth.parse(uri)
-            } catch (part: OtpAuthParseException) {
-                throw ImportException(part.message ?: "One of those accounts isn't written correctly.")
+            } catch (e: OtpAuthParseException) {
+                throw ImportException(e.message ?: "One of those accounts isn't written correctly.")
             }
             out.add(one)
         }

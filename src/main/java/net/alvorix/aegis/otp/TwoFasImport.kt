@@ -80,11 +80,11 @@ internal object TwoFasImport {
             val secret = optStr(s, "secret") ?: AuthImport.fail("One of those accounts is missing its secret key.")
             val otp = s.optV("otp") as? JVal.JObj
             // A missing otp object or tokenType means TOTP, and the value is compared in any case.
-            val tt = otp?.let { optStr(it, "tokenType") }?.uppercase() ?: "TOTP"
-            if (tt != "TOTP" && tt != "HOTP") {
+            val tokenType = otp?.let { optStr(it, "tokenType") }?.uppercase() ?: "TOTP"
+            if (tokenType != "TOTP" && tokenType != "HOTP") {
                 AuthImport.fail("One of those accounts is a kind Aegis doesn't handle, so nothing was brought in.")
             }
-            val type = tt.lowercase()
+            val type = tokenType.lowercase()
             val issuer = otp?.let { optStr(it, "issuer") }?.trim()?.ifEmpty { null } ?: name
             // The label tries a non-blank label, then account, then name. For example, label ""
             // and account "bob" give "bob"; with both missing and name "Mail", it is "Mail".

@@ -2,8 +2,6 @@ package net.alvorix.aegis.store
 
 import java.io.IOException
 
-import kotlin.jvm.Throws
-
 import net.alvorix.aegis.vault.EntryNotFoundException
 import net.alvorix.aegis.vault.InvalidEntryException
 import net.alvorix.aegis.vault.InvalidEntryNameException
@@ -54,13 +52,9 @@ public class CredentialStore(private val session: VaultSession) {
         } catch (e: EntryNotFoundException) {
             // Caching the empty list lets a later add or import create the store on its first
             // persist.
-            val empty: MutableList<CredentialEntry> = mutableListOf()
-            cache = empty
-            return empty
+            return mutableListOf<CredentialEntry>().also { cache = it }
         }
-        val parsed = parseStore(data)
-        cache = parsed
-        return parsed
+        return parseStore(data).also { cache = it }
     }
 
     private fun parseStore(raw: ByteArray): MutableList<CredentialEntry> {
@@ -74,8 +68,7 @@ public class CredentialStore(private val session: VaultSession) {
         val obj = doc as? JVal.JObj ?: damaged()
         val version = obj.map["version"] as? JVal.JInt ?: damaged()
         if (version.value != 1L) damaged()
-        val entries = obj.map["entries"] as? JVal.JArr ?: damaged()
-        val items = entries.items ?: damaged()
+        val items = (obj.map["entries"] as? JVal.JArr)?.items ?: damaged()
         val parsed = mutableListOf<CredentialEntry>()
         val ids = mutableSetOf<String>()
         for (item in items) {

@@ -4,8 +4,6 @@ import java.io.IOException
 import java.security.SecureRandom
 import java.time.Instant
 
-import kotlin.jvm.Throws
-
 import net.alvorix.aegis.vault.InvalidEntryException
 
 /** Current UTC time in the store formats' textual form (ISO-8601 via Java time). */

@@ -92,7 +92,7 @@ class VaultSession(
         requireUnlocked()
         // Removing an absent name throws instead of silently succeeding, and dirty is left
         // unchanged in that case.
-        if (!entries.remove(name).let { it != null }) throw EntryNotFoundException()
+        if (entries.remove(name) == null) throw EntryNotFoundException()
         dirty = true
     }
 
